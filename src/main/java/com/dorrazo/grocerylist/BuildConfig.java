@@ -1,0 +1,5 @@
+package com.dorrazo.grocerylist;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
