@@ -135,11 +135,14 @@ public class MainActivity extends Activity {
             adView.loadAd(adRequest);
             
             mPromotionButton = (Button)findViewById(R.id.promoButton); 
+            mPromotionButton.setVisibility(View.VISIBLE);
+            mPromotionButton.setOnClickListener(mPromotionListener);
         	mSettings = getSharedPreferences(mApplication.getSharedPreferences(), MODE_PRIVATE);
         }
         
         StartupMessageTask startupTask = new StartupMessageTask();
 		startupTask.execute();
+		new LoadStatesTask().execute();
 		
 		
 		TextView m = (TextView)findViewById(R.id.emptyList);
@@ -333,6 +336,22 @@ public class MainActivity extends Activity {
                 }
             }).show(); 
 		}
+    };
+    
+    private View.OnClickListener mPromotionListener = new View.OnClickListener() { 
+        public void onClick(View v) {
+        	AlertDialog.Builder alert = new AlertDialog.Builder(MainActivity.this);
+        	final EditText text = new EditText(MainActivity.this);
+        	alert.setMessage("Enter your email address");
+        	alert.setView(text);
+        	alert.setPositiveButton("Send", new DialogInterface.OnClickListener() {
+        		public void onClick(DialogInterface dialog, int whichButton) {
+        			new GetPromoTask().execute(text.getText().toString());
+        		}
+        	});
+        	alert.setNegativeButton("Cancel", null);
+        	alert.show();
+        }
     };
     
     private View.OnClickListener mHateAppListener = new View.OnClickListener() { 
