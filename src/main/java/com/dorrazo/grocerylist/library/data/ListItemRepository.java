@@ -116,7 +116,7 @@ public class ListItemRepository {
 
 	/**
 	 * Files every item under listId, ignoring each item's own ListId, inside one transaction. The
-	 * new row ids are not written back to the items.
+	 * new row ids and listId are written back to the items, so later updates find their rows.
 	 */
 	public void insertAll(ArrayList<ListItem> listItems, long listId) {
 		OpenHelper openHelper = new OpenHelper(this.context);
@@ -134,7 +134,8 @@ public class ListItemRepository {
 			args.put(this.columns[6], listItem.Price);
 			args.put(this.columns[7], listItem.Quantity);
 			args.put(this.columns[8], listItem.Checked + "");
-			db.insert(TABLE_NAME, null, args);
+			listItem.Id = db.insert(TABLE_NAME, null, args);
+			listItem.ListId = listId;
 		}
 		db.setTransactionSuccessful();
 		db.endTransaction();
