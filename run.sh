@@ -23,6 +23,6 @@ fi
 
 case "${1:-test}" in
   test) mvn -B test ;;
-  start) mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false ;;
+  start) mvn -B -q test-compile surefire:test -Dtest=StartApp ;;
   *) echo "usage: $0 test|start" >&2; exit 2 ;;
 esac

@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.dorrazo.grocerylist.library.data.List;
+import com.dorrazo.grocerylist.library.data.ListItem;
+import com.dorrazo.grocerylist.library.data.ListItemRepository;
 import com.dorrazo.grocerylist.library.data.ListRepository;
 
 import org.junit.Test;
@@ -110,14 +112,15 @@ public class CouponListActivityTest extends AppTest {
 		assertTrue(activity.isFinishing());
 
 		activity = openCoupons(0).get();
+		check(activity, 0);
 		check(activity, 1);
 		activity.onBackPressed();
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Coffee coupons");
+		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Weekly coupons");
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(activity.isFinishing());
 		ArrayList<List> saved = new ListRepository(activity).list();
-		assertEquals("Coffee coupons", saved.get(0).Title);
+		assertEquals("Weekly coupons", saved.get(0).Title);
 		assertEquals(List.COUPON_LIST, saved.get(0).Type);
 		assertEquals("atl", saved.get(0).StoreId);
 
@@ -125,15 +128,14 @@ public class CouponListActivityTest extends AppTest {
 		ListView lists = (ListView) main.findViewById(R.id.savedListsListView);
 		lists.performItemClick(lists, 0, saved.get(0).Id);
 		CouponListActivity reopened = startNext(main, CouponListActivity.class);
-		assertEquals(Arrays.asList(COFFEE), rows(list(reopened)));
+		assertEquals(Arrays.asList(CEREAL, COFFEE), rows(list(reopened)));
 
 		check(reopened, 0);
 		shadowOf(reopened).clickMenuItem(R.id.menu_save);
-		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
-				.startsWith("You do not have any coupons checked"));
-		check(reopened, 0);
-		shadowOf(reopened).clickMenuItem(R.id.menu_save);
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		ArrayList<ListItem> items = new ListItemRepository(main).list(saved.get(0).Id);
+		assertEquals(1, items.size());
+		assertEquals(COFFEE, items.get(0).AdditionalSavings);
 		assertEquals(1, new ListRepository(main).list().size());
 		reopened.onBackPressed();
 		assertTrue(reopened.isFinishing());
