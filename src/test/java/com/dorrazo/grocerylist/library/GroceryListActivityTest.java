@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorrazo.grocerylist.library.data.List;
-import com.dorrazo.grocerylist.library.data.ListItem;
 import com.dorrazo.grocerylist.library.data.ListItemRepository;
 import com.dorrazo.grocerylist.library.data.ListRepository;
 
