@@ -45,7 +45,7 @@ public class CellFireActivity extends TrackedActivity {
         webview.setWebChromeClient(new WebChromeClient() {
             
         	public void onProgressChanged(WebView view, int progress) {
-                activity.setProgress(progress * 1000);
+                activity.setProgress(progress * 100);
             }
         	
         	@Override

@@ -189,7 +189,7 @@ public class CouponListActivity extends TrackedActivity {
     }
     
 	private void handleIntent(Intent intent){
-		if(Intent.ACTION_SEARCH.equals(intent.getAction())){
+		if(Intent.ACTION_SEARCH.equals(intent.getAction()) && mAllListItems != null){
 	   		 String query = intent.getStringExtra(SearchManager.QUERY);
 	   		 search(query);
 		}
@@ -219,14 +219,14 @@ public class CouponListActivity extends TrackedActivity {
     public boolean onOptionsItemSelected(final MenuItem item) {
     	if(item.getItemId() == R.id.menu_email){
     		sendEmail(mList.ListItems);
-    	}else if(item.getItemId() == R.id.menu_shrink){
+    	}else if(item.getItemId() == R.id.menu_shrink && mAllListItems != null){
     		mShrink = !mShrink;
     		shrinkToggle();
     	}else if(item.getItemId() == R.id.menu_new_list){
     		startActivity(new Intent(this, StateListActivity.class));
 
     		finish();
-    	}else if(item.getItemId() == R.id.menu_refresh_list){
+    	}else if(item.getItemId() == R.id.menu_refresh_list && mAllListItems != null){
     		AlertDialog.Builder alert = new AlertDialog.Builder(this);
             alert.setTitle("ARE YOU SURE...");
             alert.setMessage("You might want to Save or Email your list before you UnCheck all your selections");
@@ -403,9 +403,12 @@ public class CouponListActivity extends TrackedActivity {
 					  
 					 emailString.append("</body></html>");
 					 
-					 fos.write(emailString.toString().getBytes());
-					 fos.flush();
-					 fos.close();
+					 try {
+						 fos.write(emailString.toString().getBytes());
+						 fos.flush();
+					 } finally {
+						 fos.close();
+					 }
 					 if(couponCount > 0){
 						 returnValue = true;
 						 Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -699,6 +702,7 @@ public class CouponListActivity extends TrackedActivity {
 					if(!item.Checked){
 						if(item.Id > 0){
 							mListItemRepository.delete(item.Id);
+							item.Id = 0;
 						}
 					}
 					else

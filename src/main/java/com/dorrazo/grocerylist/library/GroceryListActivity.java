@@ -220,7 +220,7 @@ public class GroceryListActivity extends TrackedActivity {
 			mListId = savedInstanceState.getLong("mListId");
 			mList = (List)savedInstanceState.getSerializable("mList");
 			
-			if (mList != null && mList.ListItems != null && mListId == 0) {
+			if (mList != null && mList.ListItems != null) {
 		        mShrunkListItems = (ArrayList<ListItem>)mList.ListItems.clone();
 		        GenerateGroceryList();
 			}
@@ -304,6 +304,14 @@ public class GroceryListActivity extends TrackedActivity {
     		adView.pause();
     	}    		
     	super.onPause();	
+    }
+    
+    @Override
+    public void onResume() {
+    	super.onResume();
+    	if (adView != null) {
+    		adView.resume();
+    	}
     }
     
 	public void GenerateGroceryList() {
@@ -404,6 +412,9 @@ public class GroceryListActivity extends TrackedActivity {
 	
 	public void saveListAndClose() {
 		mShrunkListItems = (ArrayList<ListItem>)mList.ListItems.clone();
+		if(mPageAdapter != null) {
+			mPageAdapter.notifyDataSetChanged();
+		}
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);  
 		final EditText text = new EditText(this); 
 		text.setWidth(300);
@@ -432,6 +443,9 @@ public class GroceryListActivity extends TrackedActivity {
 		     public void onClick(DialogInterface dialog, int whichButton) {
 		    	mList.Title = text.getText().toString();
 		    	shrinkList(2, mShrunkListItems);
+		    	if(mPageAdapter != null) {
+		    		mPageAdapter.notifyDataSetChanged();
+		    	}
 				SaveGroceryListTask task = new SaveGroceryListTask();
 				mProgressDialog = ProgressDialog.show(GroceryListActivity.this,"Saving List", 
 	            		 "Please wait...", true, false);
@@ -444,6 +458,7 @@ public class GroceryListActivity extends TrackedActivity {
 	
     public void saveList() {
     	mShrunkListItems = (ArrayList<ListItem>)mList.ListItems.clone();
+    	mPageAdapter.notifyDataSetChanged();
     	AlertDialog.Builder alert = new AlertDialog.Builder(this);  
 		final EditText text = new EditText(this); 
 		text.setWidth(300);
@@ -594,9 +609,11 @@ public class GroceryListActivity extends TrackedActivity {
 					if(count - tempPosition == 1) {
 						tempRemoveList.add(listItem1);
 					}
-					else if(!listItem1.Rating.trim().toLowerCase(Locale.US).equals("n")) {
+					else {
 						tempRemoveList = new ArrayList<ListItem>();
-						tempRemoveList.add(listItem1);
+						if(!listItem1.Rating.trim().toLowerCase(Locale.US).equals("n")) {
+							tempRemoveList.add(listItem1);
+						}
 					}
 					size = 0;
 					tempPosition = count;
@@ -608,8 +625,8 @@ public class GroceryListActivity extends TrackedActivity {
 						if(cellfire) {
 							removelist.add(groceryList.get(storeheader + 2));
 						}
-						cellfire = false;
 					}
+					cellfire = false;
 					storeheader = count;
 					storeheaderCount = 0;
 				}
@@ -622,7 +639,7 @@ public class GroceryListActivity extends TrackedActivity {
 				}
 			}
 			
-			if(tempPosition > 0 && size == 0) {
+			if(tempPosition > -1 && size == 0) {
 				removelist.addAll(tempRemoveList);
 			}
 
@@ -700,17 +717,17 @@ public class GroceryListActivity extends TrackedActivity {
     	boolean returnValue = false;
     	
     	if(mList != null) {
-	    	if (item.getItemId() == R.id.shrink_4) {
+	    	if (item.getItemId() == R.id.shrink_4 && mPageAdapter != null) {
 	        	mShrunkListItems = (ArrayList<ListItem>)mList.ListItems.clone();
 	        	returnValue = shrinkList(0, mShrunkListItems);
 	        	mPageAdapter.notifyDataSetChanged();
 	        }
-	    	else if (item.getItemId() == R.id.shrink_5) {
+	    	else if (item.getItemId() == R.id.shrink_5 && mPageAdapter != null) {
 	        	mShrunkListItems = (ArrayList<ListItem>)mList.ListItems.clone();
 	        	returnValue = shrinkList(1, mShrunkListItems);
 	        	mPageAdapter.notifyDataSetChanged();
 	        }
-	    	else if (item.getItemId() == R.id.shrink_selected) {
+	    	else if (item.getItemId() == R.id.shrink_selected && mPageAdapter != null) {
 	        	mShrunkListItems = (ArrayList<ListItem>)mList.ListItems.clone();
 	        	returnValue = shrinkList(2, mShrunkListItems);
 	        	mPageAdapter.notifyDataSetChanged();
@@ -754,7 +771,7 @@ public class GroceryListActivity extends TrackedActivity {
 	        	}
 	        }
 	    	else if (item.getItemId() == R.id.menu_email_list)  {
-	    		if(mList != null) {
+	    		if(mList.ListItems != null) {
 		        	final ArrayList<ListItem> copy = (ArrayList<ListItem>)mList.ListItems.clone();
 		        	shrinkList(2, copy);
 	        		returnValue = sendWholeListEmail(copy);
@@ -821,9 +838,12 @@ public class GroceryListActivity extends TrackedActivity {
 					}
 					emailString.append("</body></html>");
 					
-					fos.write(emailString.toString().getBytes());	
-					fos.flush();
-					fos.close();
+					try {
+						fos.write(emailString.toString().getBytes());	
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 				
 					if(couponCount > 0) {
 			            returnValue = true;
@@ -921,9 +941,12 @@ public class GroceryListActivity extends TrackedActivity {
 					}
 					emailString.append("</body></html>");
 					
-					fos.write(emailString.toString().getBytes());	
-					fos.flush();
-					fos.close();
+					try {
+						fos.write(emailString.toString().getBytes());	
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 				
 					if(count > 1) {
 						returnValue = true;

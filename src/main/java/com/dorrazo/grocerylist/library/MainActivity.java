@@ -264,7 +264,7 @@ public class MainActivity extends Activity {
 		alert.show();		
 	}
 
-	private void deleteList(int position){
+	private void deleteList(final int position){
 		mProgressDialog = ProgressDialog.show(this, "Deleting List", "Please wait...", true, false);
 	
 		new AsyncTask<Integer, Void, Void>() {				
@@ -274,12 +274,12 @@ public class MainActivity extends Activity {
 			        ListItemRepository listItemRepository = new ListItemRepository(MainActivity.this);
 			        listItemRepository.deleteAll(list.Id);
 			        mListRepository.delete(list.Id);
-			        mLists.remove(list);
 			        return null;
 			    }
 			
 			protected void onPostExecute(Void test) {
 	            super.onPostExecute(test);
+	            mLists.remove(position);
 	    		mPageAdapter.notifyDataSetChanged();
 	            mProgressDialog.dismiss();
 	            mProgressDialog = null;
@@ -449,6 +449,7 @@ public class MainActivity extends Activity {
 						if (urlc.getResponseCode() == 200) {               
 							showmessage = true;
 						}
+						urlc.disconnect();
 					}
 					catch (Exception ex) {
 		
@@ -476,6 +477,7 @@ public class MainActivity extends Activity {
 						if (urlc.getResponseCode() == 200) {               
 							showmessage = true;
 						}
+						urlc.disconnect();
 					}
 					catch (Exception ex) {};
 				}

@@ -49,6 +49,14 @@ public class StoreListActivity extends TrackedActivity {
         // valid while Global.States is unchanged.
         mStatePosition = getIntent().getExtras().getInt("statePostion");
         
+        // Global.States is gone when the system re-creates this screen in a new process: pick the
+        // state again.
+        if (Global.States == null) {
+            startActivity(new Intent(this, StateListActivity.class));
+            finish();
+            return;
+        }
+        
         StoreAdapter storeAdapter = new StoreAdapter(this);
         mStoreListView.setAdapter(storeAdapter);
         mStoreListView.setVisibility(View.VISIBLE);

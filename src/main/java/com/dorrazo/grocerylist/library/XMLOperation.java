@@ -258,9 +258,11 @@ public class XMLOperation
 		FileOutputStream fileout=new FileOutputStream(new File(fileName));
 		ObjectOutputStream objectout=new ObjectOutputStream(fileout);
 
-		objectout.writeObject(listItems);
-
-		objectout.close();
+		try {
+			objectout.writeObject(listItems);
+		} finally {
+			objectout.close();
+		}
 	}
 	
 	public static ArrayList<State> getStates(String xmlFilePath) throws IOException, XmlPullParserException, SocketTimeoutException{
@@ -284,6 +286,7 @@ public class XMLOperation
 		// readLine drops line breaks, so text spanning lines is joined with no separator.
 		while((line = br.readLine()) != null){ sb.append(line); }
 		stream.close();
+		br.close();
 
 		String xmlString = sb.toString();
 
@@ -359,9 +362,15 @@ public class XMLOperation
 		  iEventType = xpp.next();		
 		} // end while loop
 		
-		// Add the last item we just got
+		// Add the last item we just got, with the searchable coupon list as its last store too
 	    if (oItem != null && !oItem.State.trim().equals(""))
 	    {
+	    	Store oStore = new Store();
+	    	oStore.Id = "coupons";
+	    	oStore.Version = "coupons";
+	    	oStore.Name = "Searchable Coupon List";
+	    	oItem.Stores.add(oStore);
+	    	
         	listItems.add(oItem);
 	    }
 	    

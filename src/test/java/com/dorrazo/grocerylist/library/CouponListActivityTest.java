@@ -137,6 +137,16 @@ public class CouponListActivityTest extends AppTest {
 		assertEquals(1, items.size());
 		assertEquals(COFFEE, items.get(0).AdditionalSavings);
 		assertEquals(1, new ListRepository(main).list().size());
+
+		// a coupon unchecked and saved, then checked and unchecked again, leaves the list each time
+		check(reopened, 0);
+		shadowOf(reopened).clickMenuItem(R.id.menu_save);
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(2, new ListItemRepository(main).list(saved.get(0).Id).size());
+		check(reopened, 0);
+		shadowOf(reopened).clickMenuItem(R.id.menu_save);
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, new ListItemRepository(main).list(saved.get(0).Id).size());
 		reopened.onBackPressed();
 		assertTrue(reopened.isFinishing());
 	}

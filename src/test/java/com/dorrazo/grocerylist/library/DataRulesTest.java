@@ -106,6 +106,7 @@ public class DataRulesTest extends AppTest {
 		assertEquals("coupons", read.get(0).Stores.get(1).Id);
 		assertEquals("", read.get(1).Region);
 		assertEquals("H-E-B", read.get(1).Stores.get(0).Name);
+		assertEquals("coupons", read.get(1).Stores.get(1).Id);
 
 		File stored = File.createTempFile("list", ".bin");
 		XMLOperation.writeStoredFile(new ArrayList<ListItem>(Arrays.asList(new ListItem("5", "Milk", "$1", "", 1))),

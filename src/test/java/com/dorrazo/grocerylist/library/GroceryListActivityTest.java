@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -18,10 +19,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorrazo.grocerylist.library.data.List;
+import com.dorrazo.grocerylist.library.data.ListItem;
 import com.dorrazo.grocerylist.library.data.ListItemRepository;
 import com.dorrazo.grocerylist.library.data.ListRepository;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -184,11 +188,87 @@ public class GroceryListActivityTest extends AppTest {
 		ListView lists = (ListView) main.findViewById(R.id.savedListsListView);
 		assertEquals(Arrays.asList("Weekly Kroger|Delete"), rows(lists));
 		lists.performItemClick(lists, 0, saved.get(0).Id);
-		GroceryListActivity reopened = startNext(main, GroceryListActivity.class);
+		ActivityController<GroceryListActivity> controller = controller(GroceryListActivity.class,
+				shadowOf(main).getNextStartedActivity());
+		GroceryListActivity reopened = controller.get();
 		assertEquals(Arrays.asList("Kroger", "Kroger Weekly Ad", KROGER.get(2), "Meat and Seafood",
 				"*****|Boneless Chicken Breast, per lb|$1.99|$1.00 off printable coupon|$0.99|$1.98|2|-",
 				"****|Ground Beef, per lb|$2.99|$0.50 off store coupon|$2.49|$2.49|1|-"), rows(list(reopened)));
 		assertEquals("$4.47", total(reopened));
+
+		// an unsaved change survives turning the screen
+		add(reopened, 5, 1);
+		reopened = controller.recreate().get();
+		idle();
+		assertEquals("****|Ground Beef, per lb|$2.99|$0.50 off store coupon|$2.49|$4.98|2|-", rows(list(reopened)).get(5));
+		assertEquals("$6.96", total(reopened));
+	}
+
+	/** Lays the list out at a new height, as a resize does; a ListView throws if its adapter changed unannounced. */
+	static void layOut(Activity activity) {
+		ListView list = list(activity);
+		list.layout(0, 0, 320, list.getBottom() == 480 ? 481 : 480);
+	}
+
+	@Test
+	public void saveDialogsShowTheListTheyWillSave() {
+		GroceryListActivity activity = openStore(0);
+		layOut(activity);
+		shadowOf(activity).clickMenuItem(R.id.shrink_4);
+		layOut(activity);
+		shadowOf(activity).clickMenuItem(R.id.menu_save);
+		layOut(activity);
+		assertEquals(KROGER, rows(list(activity)));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+		shadowOf(activity).clickMenuItem(R.id.shrink_5);
+		layOut(activity);
+		add(activity, 4, 1);
+		activity.onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		layOut(activity);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		layOut(activity);
+		idle();
+		assertEquals(Arrays.asList("Kroger", "Kroger Weekly Ad", KROGER.get(2), "Meat and Seafood",
+				"*****|Boneless Chicken Breast, per lb|$1.99|$1.00 off printable coupon|$0.99|$0.99|1|-"),
+				rows(list(activity)));
+
+		// a store with no sales this week
+		StoreListActivity stores = StateAndStoreListTest.pickState(2);
+		((ListView) stores.findViewById(R.id.stateListView)).performItemClick(null, 0, 0);
+		activity = startNext(stores, GroceryListActivity.class);
+		activity.onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("Save As", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	static ListItem item(String rating, String name) {
+		return new ListItem(rating, name, "", "", 1);
+	}
+
+	@Test
+	public void filtersKeepTheHeadersOfStoresAndGroupsWithItems() {
+		List list = new List();
+		list.StoreId = "all";
+		list.ListItems = new ArrayList<ListItem>(Arrays.asList(item("s", "A"), item("n", "A ad"),
+				item("cellfire", "A cards"), item("b", "A meat"), item("5", "Steak"), item("s", "B"), item("n", "B ad"),
+				item("s", "C"), item("n", "C ad"), item("b", "C bakery"), item("5", "Bread")));
+		// restored as after turning the screen
+		Bundle saved = new Bundle();
+		saved.putSerializable("mList", list);
+		GroceryListActivity activity = Robolectric.buildActivity(GroceryListActivity.class,
+				new Intent().putExtra("listId", 0L)).setup(saved).get();
+		idle();
+		shadowOf(activity).clickMenuItem(R.id.shrink_4);
+		assertEquals(Arrays.asList("A", "A ad", "A cards|Check Now", "A meat", "*****|Steak|$1.00|$0.00|0|-", "C", "C ad",
+				"C bakery", "*****|Bread|$1.00|$0.00|0|-"), rows(list(activity)));
+
+		activity = openStore(2);
+		assertEquals(Arrays.asList("Kroger", "Kroger Weekly Ad", KROGER.get(2), "Bakery", KROGER.get(11)),
+				search(activity, "bagels"));
 	}
 
 	@Test

@@ -70,5 +70,11 @@ public class StateAndStoreListTest extends AppTest {
 		list.performItemClick(list, 1, 0);
 		Intent publix = shadowOf(stores).getNextStartedActivity();
 		assertEquals(1, publix.getIntExtra("storePosition", -1));
+
+		// brought back after the process was killed, with the states gone
+		Global.States = null;
+		stores = start(StoreListActivity.class, new Intent().putExtra("statePostion", 0));
+		assertEquals(StateListActivity.class, nextStarted(stores));
+		assertTrue(stores.isFinishing());
 	}
 }

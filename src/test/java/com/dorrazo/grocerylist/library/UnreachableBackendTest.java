@@ -1,6 +1,7 @@
 package com.dorrazo.grocerylist.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -10,6 +11,7 @@ import com.dorrazo.grocerylist.library.data.State;
 import com.dorrazo.grocerylist.library.data.Store;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 
@@ -32,6 +34,9 @@ public class UnreachableBackendTest extends AppTest {
 
 		CouponListActivity coupons = start(CouponListActivity.class, new Intent().putExtra("region", "atl"));
 		assertEquals(NO_CONNECTION, shown(coupons, R.id.emptyTextView));
+		shadowOf(coupons).clickMenuItem(R.id.menu_shrink);
+		shadowOf(coupons).clickMenuItem(R.id.menu_refresh_list);
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 
 		State state = new State();
 		state.Stores = new ArrayList<Store>();
@@ -44,5 +49,9 @@ public class UnreachableBackendTest extends AppTest {
 		Global.States.add(state);
 		GroceryListActivity list = start(GroceryListActivity.class, new Intent().putExtra("statePosition", 0));
 		assertEquals(NO_CONNECTION, shown(list, R.id.emptyTextView));
+		shadowOf(list).clickMenuItem(R.id.shrink_4);
+		shadowOf(list).clickMenuItem(R.id.menu_email_list);
+		shadowOf(list).clickMenuItem(R.id.menu_start_over);
+		assertEquals(StateListActivity.class, nextStarted(list));
 	}
 }
