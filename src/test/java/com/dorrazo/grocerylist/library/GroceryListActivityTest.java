@@ -213,16 +213,13 @@ public class GroceryListActivityTest extends AppTest {
 	@Test
 	public void saveDialogsShowTheListTheyWillSave() {
 		GroceryListActivity activity = openStore(0);
-		layOut(activity);
 		shadowOf(activity).clickMenuItem(R.id.shrink_4);
-		layOut(activity);
 		shadowOf(activity).clickMenuItem(R.id.menu_save);
 		layOut(activity);
 		assertEquals(KROGER, rows(list(activity)));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
 		shadowOf(activity).clickMenuItem(R.id.shrink_5);
-		layOut(activity);
 		add(activity, 4, 1);
 		activity.onBackPressed();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
