@@ -635,7 +635,7 @@ public class CouponListActivity extends TrackedActivity {
 			{
 				mList = new List();
 				mList.Title = "Coupon List " + DateFormat.getDateInstance().format(new Date());
-				mList.Type = 1;
+				mList.Type = List.COUPON_LIST;
 				
 				try{
 					if(mRegion.length() > 0){

@@ -161,7 +161,7 @@ public class GroceryListActivity extends TrackedActivity {
 	
 	public boolean isTablet(Context context) 
 	{
-	    boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+	    boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 	    boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
 	    return (xlarge || large);
 	}
@@ -171,7 +171,7 @@ public class GroceryListActivity extends TrackedActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        if(isTablet(GroceryListActivity.this) && Build.VERSION.SDK_INT >= 11)
+        if(isTablet(GroceryListActivity.this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
 			getActionBar().setDisplayShowTitleEnabled(false);

@@ -190,7 +190,7 @@ public class MainActivity extends Activity {
 	        savedListsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView parent, View v, int position, long id) {
 						List list = mLists.get(position);
-	                    if(list.Type == 1){
+	                    if(list.Type == List.COUPON_LIST){
 	                		Intent q = new Intent(MainActivity.this, CouponListActivity.class)
 	                			.putExtra("listId", id);           
 	                    		startActivity(q); 
