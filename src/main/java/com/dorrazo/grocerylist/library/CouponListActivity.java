@@ -207,10 +207,10 @@ public class CouponListActivity extends TrackedActivity {
 	}
     
     @Override
-    public boolean onCreateOptionsMenu(Menu menu1) {
-      super.onCreateOptionsMenu(menu1);
+    public boolean onCreateOptionsMenu(Menu menu) {
+      super.onCreateOptionsMenu(menu);
       MenuInflater inflater = getMenuInflater();
-      inflater.inflate(R.menu.coupon_menu, menu1);
+      inflater.inflate(R.menu.coupon_menu, menu);
       return true;
     }
     
@@ -470,7 +470,7 @@ public class CouponListActivity extends TrackedActivity {
 			alert.setPositiveButton("Save", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					mList.Title = text.getText().toString();
-					SaveGroceryListTask task = new SaveGroceryListTask();
+					SaveCouponListTask task = new SaveCouponListTask();
 					mQuit = true;
 					mProgressDialog = ProgressDialog.show(CouponListActivity.this, "Saving List", "Please wait...", true, false);
 					task.execute();
@@ -510,7 +510,7 @@ public class CouponListActivity extends TrackedActivity {
 			alert.setPositiveButton("Save", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					mList.Title = text.getText().toString();
-					SaveGroceryListTask task = new SaveGroceryListTask();
+					SaveCouponListTask task = new SaveCouponListTask();
 					mProgressDialog = ProgressDialog.show(CouponListActivity.this, "Saving List", "Please wait...", true, false);
 					task.execute();
 				}
@@ -691,7 +691,7 @@ public class CouponListActivity extends TrackedActivity {
 		}
 	}
 	
-	private class SaveGroceryListTask extends AsyncTask<Void, Void, Void>{
+	private class SaveCouponListTask extends AsyncTask<Void, Void, Void>{
 
 		protected Void doInBackground(Void... params) {
 			

@@ -597,28 +597,28 @@ public class GroceryListActivity extends TrackedActivity {
 			ArrayList<ListItem> tempRemoveList = new ArrayList<ListItem>();
 			
 			for(count = 0; count < groceryList.size(); count++) {
-				ListItem listItem1 = groceryList.get(count);
-				if(testRemove(listItem1, type)) {
-					removelist.add(listItem1);
+				ListItem listItem = groceryList.get(count);
+				if(testRemove(listItem, type)) {
+					removelist.add(listItem);
 				}
-				else if(listItem1.Rating.trim().toLowerCase(Locale.US).equals("b5") || listItem1.Rating.trim().toLowerCase(Locale.US).equals("b") || listItem1.Rating.trim().toLowerCase(Locale.US).equals("n")) {
+				else if(listItem.Rating.trim().toLowerCase(Locale.US).equals("b5") || listItem.Rating.trim().toLowerCase(Locale.US).equals("b") || listItem.Rating.trim().toLowerCase(Locale.US).equals("n")) {
 					if(tempPosition > -1 && size == 0 && (count - tempPosition) > 1) {
 						removelist.addAll(tempRemoveList);
 					}
 					// a header directly following the previous one belongs to the same group
 					if(count - tempPosition == 1) {
-						tempRemoveList.add(listItem1);
+						tempRemoveList.add(listItem);
 					}
 					else {
 						tempRemoveList = new ArrayList<ListItem>();
-						if(!listItem1.Rating.trim().toLowerCase(Locale.US).equals("n")) {
-							tempRemoveList.add(listItem1);
+						if(!listItem.Rating.trim().toLowerCase(Locale.US).equals("n")) {
+							tempRemoveList.add(listItem);
 						}
 					}
 					size = 0;
 					tempPosition = count;
 				}
-				else if(listItem1.Rating.trim().toLowerCase(Locale.US).equals("s")) {
+				else if(listItem.Rating.trim().toLowerCase(Locale.US).equals("s")) {
 					if(storeheader > -1 && storeheaderCount == 0) {
 						removelist.add(groceryList.get(storeheader));
 						removelist.add(groceryList.get(storeheader + 1));
@@ -630,7 +630,7 @@ public class GroceryListActivity extends TrackedActivity {
 					storeheader = count;
 					storeheaderCount = 0;
 				}
-				else if(listItem1.Rating.trim().toLowerCase(Locale.US).equals("cellfire")) {
+				else if(listItem.Rating.trim().toLowerCase(Locale.US).equals("cellfire")) {
 					cellfire = true;
 				}
 				else {
@@ -887,9 +887,9 @@ public class GroceryListActivity extends TrackedActivity {
 				try {
 					String listFile = "list.html";
 					
-					File coupon = new File(Environment.getExternalStorageDirectory(), listFile);	
+					File list = new File(Environment.getExternalStorageDirectory(), listFile);	
 	
-					FileOutputStream fos = new FileOutputStream (coupon);   
+					FileOutputStream fos = new FileOutputStream (list);   
 					 
 				    StringBuilder emailString = new StringBuilder();
 					emailString.append("<html><head><style>table{border-collapse:collapse;table-layout:fixed;width:800px;}td {border:solid 1px black;}th{border:solid 1px black;}</style></head><body><table>");
@@ -955,7 +955,7 @@ public class GroceryListActivity extends TrackedActivity {
 							emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mList.Title + " Grocery List");
 							emailIntent.setType("text/plain"); 
 							
-							emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(coupon)); 
+							emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(list)); 
 	
 							startActivity(Intent.createChooser(emailIntent, "Email:"));
 						}

@@ -269,7 +269,7 @@ public class XMLOperation
 		Time now = new Time();
 		now.setToNow();
 		
-		ArrayList<State> listItems = new ArrayList<State>();
+		ArrayList<State> states = new ArrayList<State>();
 
 		URL url = new URL(xmlFilePath);
 		InputStream stream = url.openStream();
@@ -303,7 +303,7 @@ public class XMLOperation
 		// we declare a few variables we'll use while parsing
 
 		int iEventType = xpp.getEventType(); // the current event type
-		State oItem = null; // the current state entry
+		State oState = null; // the current state entry
 
 		// keep looping as long as the current event type is
 		// not the end of the document
@@ -320,31 +320,31 @@ public class XMLOperation
 		     {
 		        // A state is finished when the next state tag begins. At that point it gets the
 		        // searchable coupon list as its last store.
-		        if (oItem != null)
+		        if (oState != null)
 		        {
 		        	Store oStore = new Store();
 		        	oStore.Id = "coupons";
 		        	oStore.Version = "coupons";
 		        	oStore.Name = "Searchable Coupon List";
-		        	oItem.Stores.add(oStore);
+		        	oState.Stores.add(oStore);
 		           
-		        	listItems.add(oItem);
+		        	states.add(oState);
 		        }
 		        
-		        oItem = new State();
+		        oState = new State();
 	        	// Region stays empty when a state has no region tag.
-	        	oItem.Region = "";
+	        	oState.Region = "";
 		     }
 		     else if (sTag.equalsIgnoreCase("id"))
-		    	 oItem.Id = xpp.nextText();
+		    	 oState.Id = xpp.nextText();
 		     else if (sTag.equalsIgnoreCase("region"))
-		    	 oItem.Region = xpp.nextText();
+		    	 oState.Region = xpp.nextText();
 		     else if (sTag.equalsIgnoreCase("name"))
 		     {
-		    	 oItem.State = xpp.nextText();
+		    	 oState.State = xpp.nextText();
 		    	 // The store list is created here, so store tags must come after the name tag
 		    	 // within their state.
-		    	 oItem.Stores = new ArrayList<Store>();
+		    	 oState.Stores = new ArrayList<Store>();
 		     }
 			 else if (sTag.equalsIgnoreCase("store"))
 			 {
@@ -354,7 +354,7 @@ public class XMLOperation
 			    	 oStore.ListID = xpp.getAttributeValue("","id");
 			    	 oStore.Version = xpp.getAttributeValue("","version");
 			    	 oStore.Name = xpp.nextText();
-					 oItem.Stores.add(oStore);
+					 oState.Stores.add(oStore);
 			    }
 		  }
 
@@ -363,15 +363,15 @@ public class XMLOperation
 		} // end while loop
 		
 		// Add the last item we just got, with the searchable coupon list as its last store too
-	    if (oItem != null && !oItem.State.trim().equals(""))
+	    if (oState != null && !oState.State.trim().equals(""))
 	    {
 	    	Store oStore = new Store();
 	    	oStore.Id = "coupons";
 	    	oStore.Version = "coupons";
 	    	oStore.Name = "Searchable Coupon List";
-	    	oItem.Stores.add(oStore);
+	    	oState.Stores.add(oStore);
 	    	
-        	listItems.add(oItem);
+        	states.add(oState);
 	    }
 	    
 	    Time curTime = new Time();
@@ -381,12 +381,12 @@ public class XMLOperation
 	    
 	    Log.v("StateTime", new Long(time).toString());
 		 
-		return listItems;
+		return states;
 	}
 	
 	public static ArrayList<State> getStatesJSON(String url) throws IOException, XmlPullParserException, SocketTimeoutException{
 		
-		ArrayList<State> listItems = new ArrayList<State>();
+		ArrayList<State> states = new ArrayList<State>();
 		
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		HttpPost httpPost = new HttpPost(url);
@@ -402,21 +402,21 @@ public class XMLOperation
 		{
 			JSONArray json = new JSONArray(jsonString);
 			
-			State listItem;
+			State state;
 			JSONObject jsonObject, jsonSubObject;
 			
 			for (int jsonIndex=0; jsonIndex<json.length(); jsonIndex++)
 			{
-				listItem = new State();
+				state = new State();
 				jsonObject = json.getJSONObject(jsonIndex);
 				
-				listItem.State = jsonObject.getString("1");
-				listItem.Id = jsonObject.getString("2");
-				listItem.Region = jsonObject.getString("3");
+				state.State = jsonObject.getString("1");
+				state.Id = jsonObject.getString("2");
+				state.Region = jsonObject.getString("3");
 				
 				JSONArray jsonStores = jsonObject.getJSONArray("4");
 				
-				listItem.Stores = new ArrayList<Store>();
+				state.Stores = new ArrayList<Store>();
 				
 				for (int storeIndex=0; storeIndex < jsonStores.length(); storeIndex++)
 				{
@@ -431,7 +431,7 @@ public class XMLOperation
 					// The JSON gives no such value, so it is set to empty.
 					store.CellFireID = "";
 					
-					listItem.Stores.add(store);
+					state.Stores.add(store);
 				}
 				
 				// Every state ends with the searchable coupon list, as in getStates.
@@ -439,9 +439,9 @@ public class XMLOperation
 	        	oStore.Id = "coupons";
 	        	oStore.Version = "coupons";
 	        	oStore.Name = "Searchable Coupon List";
-	        	listItem.Stores.add(oStore);
+	        	state.Stores.add(oStore);
 				
-				listItems.add(listItem);
+				states.add(state);
 			}
 		}
 		catch(Exception e){ 
@@ -450,13 +450,13 @@ public class XMLOperation
 			Log.v("sdf", message);
 		}
 		
-		return listItems;
+		return states;
 	}
 	
 	
 	public static ArrayList<Ad> getAdJson(String url) throws IOException, XmlPullParserException, SocketTimeoutException{
 		
-		ArrayList<Ad> listItems = new ArrayList<Ad>();
+		ArrayList<Ad> ads = new ArrayList<Ad>();
 			
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		HttpPost httpPost = new HttpPost(url);
@@ -472,18 +472,18 @@ public class XMLOperation
 		{
 			JSONArray json = new JSONArray(jsonString);
 			
-			Ad listItem;
+			Ad ad;
 			JSONObject jsonObject;
 			
 			for (int jsonIndex=0; jsonIndex<json.length(); jsonIndex++)
 			{
-				listItem = new Ad();
+				ad = new Ad();
 				jsonObject = json.getJSONObject(jsonIndex);
 				
-				listItem.ImagePath = jsonObject.getString("img");
-				listItem.WebsitePath = jsonObject.getString("href");
+				ad.ImagePath = jsonObject.getString("img");
+				ad.WebsitePath = jsonObject.getString("href");
 				
-				listItems.add(listItem);
+				ads.add(ad);
 			}
 		}
 		catch(Exception e){ 
@@ -492,7 +492,7 @@ public class XMLOperation
 			Log.v("sdf", message);
 		}
 		
-		return listItems;
+		return ads;
 	}
 	
 	/**
