@@ -204,8 +204,6 @@ public class MainActivity extends Activity {
 	        });
 		}
 		catch(Exception ex){
-			String success = ex.getMessage();
-			success += "";
 		}
     }
 	

@@ -15,25 +15,6 @@ public class TrackedActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mApplication = (IApplication) getApplication();
-		if (!mApplication.getBuildVersion().equals("pro")) {
-			mApplication = (IApplication) getApplication();
-		}
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-		mApplication = (IApplication) getApplication();
-		if (!mApplication.getBuildVersion().equals("pro")) {
-			getLocalClassName();
-		}
-	}
-	
-	@Override
-	protected void onDestroy() {
-	    super.onDestroy();
-	    mApplication = (IApplication) getApplication();
-	    mApplication.getBuildVersion().equals("pro");
 	}
 
 }

@@ -276,8 +276,7 @@ public class XMLOperation
 
 		URLConnection uc = url.openConnection();
 		// Applies to connecting only; reads have no timeout set here.
-		int timeoutMillis = 15000;
-		uc.setConnectTimeout(timeoutMillis);
+		uc.setConnectTimeout(15000);
 		StringBuilder sb;
 		String line;
 

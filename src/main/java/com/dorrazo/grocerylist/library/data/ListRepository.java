@@ -122,8 +122,6 @@ public class ListRepository {
 			db.update(TABLE_NAME, args, whereClause, null);
 
 		} catch (Exception ex) {
-			String s = ex.getMessage();
-			s += " ";
 		} finally {
 			openHelper.close();
 			db.close();
